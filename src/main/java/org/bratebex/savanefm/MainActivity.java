@@ -473,7 +473,7 @@ public class MainActivity extends Activity
 	{
 		Button playbutton = (Button) findViewById(R.id.playbutton);
 		
-		playing = status;
+		playing = !status;
 		makeCall(playbutton);
 	} 
 	

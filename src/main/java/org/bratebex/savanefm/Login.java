@@ -1,0 +1,56 @@
+package org.bratebex.savanefm;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.facebook.Session;
+
+/**
+ * Lets the listener tell the station who they are, by first name or through Facebook, or skip it.
+ * The station's answer (the listener token) is kept by MainActivity, which restarts a running call
+ * so that it carries the token.
+ */
+public class Login extends Activity {
+    private EditText firstname;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        firstname = (EditText) findViewById(R.id.firstname);
+    }
+
+    public void send(View v) {
+        String name = firstname.getText().toString().trim();
+        if (name.isEmpty()) {
+            Toast.makeText(this, "Please enter your first name", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        MainActivity main = MainActivity.main;
+        // Only a running call is restarted, and only that restart clears the flag again.
+        main.sendingSurvey = main.calling && main.playing;
+        main.runLoading();
+        main.sendSurveyData(name);
+        main.stopLoading();
+        finish();
+    }
+
+    public void loginFacebook(View v) {
+        Session session = Session.openActiveSession();
+        MainActivity main = MainActivity.main;
+        main.sendingSurvey = main.calling && main.playing;
+        main.runLoading();
+        main.sendFBAccessToken(session.getAccessToken(), session.getUserId());
+        main.stopLoading();
+        finish();
+    }
+
+    public void skip(View v) {
+        MainActivity.main.saveSkip(true);
+        MainActivity.main.loadToQueue = false;
+        finish();
+    }
+}

@@ -1,0 +1,74 @@
+package org.util.others;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.bratebex.savanefm.MainActivity;
+
+/**
+ * Loads the station's background image: from the saved file "background" when url is the one saved
+ * as "station_bg", else from url, saving it there with url and the caption's text. Then shows it.
+ */
+public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
+    private static final String FILE = "background";
+    private final Context context;
+    private final String url, cachedUrl;
+    private final ImageView imageView;
+    private final TextView caption;
+
+    public ImageLoadTask(Context context, String url, ImageView imageView, TextView caption, String cachedUrl) {
+        this.context = context;
+        this.url = url;
+        this.imageView = imageView;
+        this.caption = caption;
+        this.cachedUrl = cachedUrl;
+    }
+
+    @Override
+    protected Bitmap doInBackground(Void... params) {
+        try {
+            File saved = new File(context.getFilesDir(), FILE);
+            if (url.equals(cachedUrl) && saved.exists()) {
+                try (FileInputStream in = new FileInputStream(saved)) {
+                    return BitmapFactory.decodeStream(in);
+                }
+            }
+            Bitmap bitmap;
+            try (InputStream in = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+            if (bitmap != null) {
+                try (FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+            return bitmap;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        if (bitmap == null) return;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString("station_bg", url);
+        editor.putString("metadata", caption.getText().toString());
+        editor.commit();
+        imageView.setImageBitmap(bitmap);
+        if (MainActivity.main != null) MainActivity.main.setBackground(bitmap);
+    }
+}
