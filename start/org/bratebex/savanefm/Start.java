@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.facebook.Session;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
@@ -60,6 +62,8 @@ public class Start {
             MainActivity.main.playing = MainActivity.main.processing = false;
             MainActivity.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
+        // A new process: nothing of the last run's static state is left.
+        if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
         PJSUAService.app = null;
         PJSUAService.currentCall = null;
         MyCall.am = null;

@@ -2,6 +2,7 @@ package org.bratebex.savanefm;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -29,22 +30,33 @@ public class Login extends Activity {
             Toast.makeText(this, "Please enter your first name", Toast.LENGTH_SHORT).show();
             return;
         }
-        MainActivity main = MainActivity.main;
-        // Only a running call is restarted, and only that restart clears the flag again.
-        main.sendingSurvey = main.calling && main.playing;
-        main.runLoading();
+        MainActivity main = startSending();
         main.sendSurveyData(name);
-        main.stopLoading();
-        finish();
+        stopSending(main);
     }
 
     public void loginFacebook(View v) {
         Session session = Session.openActiveSession();
+        MainActivity main = startSending();
+        main.sendFBAccessToken(session.getAccessToken(), session.getUserId());
+        stopSending(main);
+    }
+
+    private MainActivity startSending() {
         MainActivity main = MainActivity.main;
+        // Only a running call is restarted, and only that restart clears the flag again.
         main.sendingSurvey = main.calling && main.playing;
         main.runLoading();
-        main.sendFBAccessToken(session.getAccessToken(), session.getUserId());
-        main.stopLoading();
+        return main;
+    }
+
+    private void stopSending(final MainActivity main) {
+        // runLoading shows the loading view 1 ms later, so it is hidden 10 ms later, after that.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                main.stopLoading();
+            }
+        }, 10);
         finish();
     }
 
