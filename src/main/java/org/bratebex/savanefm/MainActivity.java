@@ -2365,8 +2365,7 @@ public class MainActivity extends Activity
   	
   	public void setFBLogout() 
   	{
-  		// The flag is cleared before the async logout request completes. The loading overlay set
-  		// here has no matching stop in this method.
+  		// The flag is cleared before the async logout request completes.
   		logged = false; fbLogout(); runLoading("Disconnecting..."); stopPlayButton();
 	}
   	

@@ -354,8 +354,9 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                 currentCall.hangup(prm);
                 setProcessing(true);
             } else {
-                // With no active call and a restart pending, playback starts again right away,
-                // because no DISCONNECTED event will arrive to do it.
+                // With no active call no DISCONNECTED event will arrive, so processing is cleared
+                // here, and with a restart pending playback starts again right away.
+                setProcessing(false);
                 if (MainActivity.main != null && MainActivity.main.restarting) {
                     MainActivity.main.restarting = false;
                     MainActivity.main.runLoading(MainActivity.main.getResources().getString(R.string.loading));

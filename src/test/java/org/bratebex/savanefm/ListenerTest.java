@@ -96,6 +96,8 @@ public class ListenerTest {
         SettingMain settings = opened(main, SettingMain.class);
         settings.findViewById(R.id.logout).performClick();
         until(() -> prefs().getString("fbUser", null) == null && !main.logged);
+        click(main, R.id.playbutton);
+        assertTrue(PJSUAService.currentCall.isActive());
     }
 
     @Test
