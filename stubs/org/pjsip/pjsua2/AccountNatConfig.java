@@ -3,9 +3,6 @@
 package org.pjsip.pjsua2;
 
 public class AccountNatConfig {
-    boolean iceEnabled;
-
     public void setIceEnabled(boolean enabled) {
-        iceEnabled = enabled;
     }
 }

@@ -3,14 +3,12 @@
 package org.pjsip.pjsua2;
 
 public class CallSetting {
-    long audioCount = 1, videoCount = 1, flag;
+    long flag;
 
     public void setAudioCount(long count) {
-        audioCount = count;
     }
 
     public void setVideoCount(long count) {
-        videoCount = count;
     }
 
     public void setFlag(long flag) {

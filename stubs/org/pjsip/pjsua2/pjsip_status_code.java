@@ -3,7 +3,7 @@
 package org.pjsip.pjsua2;
 
 public enum pjsip_status_code {
-    PJSIP_SC_OK(200), PJSIP_SC_NOT_FOUND(404);
+    PJSIP_SC_OK(200);
 
     private final int value;
 
