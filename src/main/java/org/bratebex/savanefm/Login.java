@@ -31,6 +31,8 @@ public class Login extends Activity {
             return;
         }
         MainActivity main = startSending();
+        // Only a running call is restarted, and only that restart clears the flag again.
+        main.sendingSurvey = main.calling && main.playing;
         main.sendSurveyData(name);
         stopSending(main);
     }
@@ -44,8 +46,6 @@ public class Login extends Activity {
 
     private MainActivity startSending() {
         MainActivity main = MainActivity.main;
-        // Only a running call is restarted, and only that restart clears the flag again.
-        main.sendingSurvey = main.calling && main.playing;
         main.runLoading();
         return main;
     }

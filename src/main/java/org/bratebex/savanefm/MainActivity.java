@@ -2217,7 +2217,7 @@ public class MainActivity extends Activity
     	if (loginLoading) 
     	{
     		stopLoading(MainActivity.LOADING);
-    		processing= false; loginLoading = false;
+    		processing= false; loginLoading = false; loading = false;
     	}
     }
     
@@ -2237,8 +2237,8 @@ public class MainActivity extends Activity
     {
     	try 
     	{
-    		// The user is marked logged in before the request goes out. Any failure resets the
-    		// user's attributes through the catch below.
+    		// The user is marked logged in before the request goes out. Any failure clears the mark
+    		// and resets the user's attributes through the catch below.
     		logged = true;
     		
     		String URL = getResources().getString(R.string.api_link3);
@@ -2304,6 +2304,7 @@ public class MainActivity extends Activity
     	}
     	catch (Exception e)
     	{
+    		logged = false;
     		if (isFB) resetFBAtts();
     		else resetSurveyAtts();
     	}

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import com.facebook.Session;
-
 /**
  * The settings screen: the play state with its own toggle, the listening preference, and log out.
  */
@@ -45,9 +43,8 @@ public class SettingMain extends Activity {
     }
 
     public void logout(View v) {
-        Session session = Session.getActiveSession();
-        if (session != null && !session.isClosed()) MainActivity.main.setFBLogout();
-        else MainActivity.main.logoutUserData();
+        if (MainActivity.main.isUserDataLogged()) MainActivity.main.logoutUserData();
+        else MainActivity.main.setFBLogout();
         v.setVisibility(View.GONE);
     }
 

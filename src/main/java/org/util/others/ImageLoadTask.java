@@ -19,20 +19,18 @@ import org.bratebex.savanefm.MainActivity;
 
 /**
  * Loads the station's background image: from the saved file "background" when url is the one saved
- * as "station_bg", else from url, saving it there with url and the caption's text. Then shows it.
+ * as "station_bg", else from url, saving it there and url as "station_bg". Then shows it.
  */
 public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
     private static final String FILE = "background";
     private final Context context;
     private final String url, cachedUrl;
     private final ImageView imageView;
-    private final TextView caption;
 
     public ImageLoadTask(Context context, String url, ImageView imageView, TextView caption, String cachedUrl) {
         this.context = context;
         this.url = url;
         this.imageView = imageView;
-        this.caption = caption;
         this.cachedUrl = cachedUrl;
     }
 
@@ -66,7 +64,6 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
         if (bitmap == null) return;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("station_bg", url);
-        editor.putString("metadata", caption.getText().toString());
         editor.commit();
         imageView.setImageBitmap(bitmap);
         if (MainActivity.main != null) MainActivity.main.setBackground(bitmap);

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stationapi.StationApi;
+
 @RunWith(RobolectricTestRunner.class)
 public class ListenerTest {
     private MainActivity main;
@@ -54,6 +56,17 @@ public class ListenerTest {
         ((EditText) login.findViewById(R.id.firstname)).setText(name);
         click(login, R.id.send);
         return login;
+    }
+
+    /** Logs in by name or with Facebook while the station API can't be reached. */
+    private void failLogIn(String name) throws Exception {
+        StationApi.stop();
+        try {
+            if (name != null) logIn(main, name);
+            else click(opened(main, Login.class), R.id.facebook);
+        } finally {
+            StationApi.start();
+        }
     }
 
     private SharedPreferences prefs() {
@@ -101,6 +114,26 @@ public class ListenerTest {
     }
 
     @Test
+    public void aFailedLoginLeavesTheListenerUnknown() throws Exception {
+        click(main, R.id.playbutton);
+        failLogIn("Kwame");
+        assertEquals(main.getString(R.string.survey_error), ShadowToast.getTextOfLatestToast());
+        click(main, R.id.speaktohost);
+        opened(main, MicNotification.class);
+        assertEquals("", Call.digitsSent);
+    }
+
+    @Test
+    public void playWorksAfterAFailedFacebookLogin() throws Exception {
+        click(main, R.id.playbutton);
+        failLogIn(null);
+        assertEquals(main.getString(R.string.fb_error), ShadowToast.getTextOfLatestToast());
+        click(main, R.id.playbutton);
+        click(main, R.id.playbutton);
+        assertTrue(main.playing && PJSUAService.currentCall.isActive());
+    }
+
+    @Test
     public void skipLeavesTheLoginAndIsKept() throws Exception {
         Login login = opened(main, Login.class);
         login.findViewById(R.id.skip).performClick();
@@ -121,6 +154,20 @@ public class ListenerTest {
     }
 
     @Test
+    public void logoutAfterAFacebookLogoutForgetsTheNamedListener() throws Exception {
+        click(opened(main, Login.class), R.id.facebook);
+        click(main, R.id.settings);
+        opened(main, SettingMain.class).findViewById(R.id.logout).performClick();
+        until(() -> prefs().getString("fbUser", null) == null && !main.processing);
+        main.startActivity(new Intent(main, Login.class));
+        logIn(main, "Esi");
+        click(main, R.id.settings);
+        opened(main, SettingMain.class).findViewById(R.id.logout).performClick();
+        assertFalse(main.isUserDataLogged());
+        assertNull(prefs().getString("surveyFirstname", null));
+    }
+
+    @Test
     public void unknownListenerGivesANameThenJoinsTheQueueAndGoesOnAir() throws Exception {
         click(main, R.id.playbutton);
         click(main, R.id.speaktohost);
@@ -130,6 +177,11 @@ public class ListenerTest {
         logIn(notice, "Awa");
         until(() -> main.findViewById(R.id.queue_panel).getVisibility() == View.VISIBLE);
         assertEquals("5", Call.digitsSent);
+        // The next networkCheck tick (every 5 s) leaves the listener on the call and in the queue.
+        long tick = System.currentTimeMillis() + 6000;
+        until(() -> !PJSUAService.currentCall.isActive() || System.currentTimeMillis() > tick);
+        assertTrue(main.playing && PJSUAService.currentCall.isActive());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.queue_panel).getVisibility());
 
         // Queue and on-air panels: cancel restarts the call; a known listener queues at once.
         click(main, R.id.queue_btn);

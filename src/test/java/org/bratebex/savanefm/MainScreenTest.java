@@ -24,6 +24,9 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +65,20 @@ public class MainScreenTest {
         // The next start shows the saved background before the API answers.
         MainActivity next = Robolectric.buildActivity(MainActivity.class).create().get();
         assertNotNull(((ImageView) next.findViewById(R.id.station_logo)).getDrawable());
+    }
+
+    @Test
+    public void whilePlayingTheCaptionFollowsTheStationsMessage() throws Exception {
+        until(() -> main.getBackground() != null);
+        click(R.id.playbutton);
+        Path data = Paths.get("stubs/stationapi/15550100100.json");
+        String saved = new String(Files.readAllBytes(data), "UTF-8");
+        try {
+            Files.write(data, saved.replace("Morning Show with Awa - call in now", "News at noon").getBytes("UTF-8"));
+            until(() -> text(main, R.id.caption1).equals("News at noon"));
+        } finally {
+            Files.write(data, saved.getBytes("UTF-8"));
+        }
     }
 
     @Test
