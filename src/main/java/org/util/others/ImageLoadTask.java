@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -18,8 +17,9 @@ import java.net.URL;
 import org.bratebex.savanefm.MainActivity;
 
 /**
- * Loads the station's background image: from the saved file "background" when url is the one saved
- * as "station_bg", else from url, saving it there and url as "station_bg". Then shows it.
+ * Loads the station's background image from url, saves it in the file "background" and url as
+ * "station_bg", then shows it. When url is the one saved (cachedUrl) and its file is there, there is
+ * nothing to do: MainActivity.getImageBitmap, which gave cachedUrl, has shown that file already.
  */
 public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
     private static final String FILE = "background";
@@ -37,12 +37,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params) {
         try {
-            File saved = new File(context.getFilesDir(), FILE);
-            if (url.equals(cachedUrl) && saved.exists()) {
-                try (FileInputStream in = new FileInputStream(saved)) {
-                    return BitmapFactory.decodeStream(in);
-                }
-            }
+            if (url.equals(cachedUrl) && new File(context.getFilesDir(), FILE).exists()) return null;
             Bitmap bitmap;
             try (InputStream in = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
