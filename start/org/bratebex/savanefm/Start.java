@@ -91,6 +91,13 @@ public class Start {
         throw new AssertionError("timed out");
     }
 
+    /** Presses a view of activity, then runs the main looper until the main screen has settled. */
+    public static void click(Activity activity, int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        until(() -> !MainActivity.main.processing
+                && MainActivity.main.findViewById(R.id.station_loading).getVisibility() == View.GONE);
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

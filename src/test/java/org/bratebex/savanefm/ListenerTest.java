@@ -1,5 +1,6 @@
 package org.bratebex.savanefm;
 
+import static org.bratebex.savanefm.Start.click;
 import static org.bratebex.savanefm.Start.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import com.facebook.Session;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
@@ -39,11 +41,6 @@ public class ListenerTest {
         main = Start.launch().get();
     }
 
-    private void click(Activity activity, int id) throws InterruptedException {
-        activity.findViewById(id).performClick();
-        until(() -> !main.processing && main.findViewById(R.id.station_loading).getVisibility() == View.GONE);
-    }
-
     /** Opens the screen that the last click started, as Android would. */
     private <T extends Activity> T opened(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -58,12 +55,11 @@ public class ListenerTest {
         return login;
     }
 
-    /** Logs in by name or with Facebook while the station API can't be reached. */
-    private void failLogIn(String name) throws Exception {
+    /** Runs action while the station API can't be reached. */
+    private static void withoutTheApi(ThrowingRunnable action) throws Throwable {
         StationApi.stop();
         try {
-            if (name != null) logIn(main, name);
-            else click(opened(main, Login.class), R.id.facebook);
+            action.run();
         } finally {
             StationApi.start();
         }
@@ -114,9 +110,9 @@ public class ListenerTest {
     }
 
     @Test
-    public void aFailedLoginLeavesTheListenerUnknown() throws Exception {
+    public void aFailedLoginLeavesTheListenerUnknown() throws Throwable {
         click(main, R.id.playbutton);
-        failLogIn("Kwame");
+        withoutTheApi(() -> logIn(main, "Kwame"));
         assertEquals(main.getString(R.string.survey_error), ShadowToast.getTextOfLatestToast());
         click(main, R.id.speaktohost);
         opened(main, MicNotification.class);
@@ -124,9 +120,9 @@ public class ListenerTest {
     }
 
     @Test
-    public void playWorksAfterAFailedFacebookLogin() throws Exception {
+    public void playWorksAfterAFailedFacebookLogin() throws Throwable {
         click(main, R.id.playbutton);
-        failLogIn(null);
+        withoutTheApi(() -> click(opened(main, Login.class), R.id.facebook));
         assertEquals(main.getString(R.string.fb_error), ShadowToast.getTextOfLatestToast());
         click(main, R.id.playbutton);
         click(main, R.id.playbutton);

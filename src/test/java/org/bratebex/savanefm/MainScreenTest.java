@@ -1,5 +1,6 @@
 package org.bratebex.savanefm;
 
+import static org.bratebex.savanefm.Start.click;
 import static org.bratebex.savanefm.Start.text;
 import static org.bratebex.savanefm.Start.until;
 import static org.junit.Assert.assertEquals;
@@ -46,11 +47,6 @@ public class MainScreenTest {
         main = Start.launch().get();
     }
 
-    private void click(int id) throws InterruptedException {
-        main.findViewById(id).performClick();
-        until(() -> !main.processing && main.findViewById(R.id.station_loading).getVisibility() == View.GONE);
-    }
-
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(main);
     }
@@ -70,7 +66,7 @@ public class MainScreenTest {
     @Test
     public void whilePlayingTheCaptionFollowsTheStationsMessage() throws Exception {
         until(() -> main.getBackground() != null);
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         Path data = Paths.get("stubs/stationapi/15550100100.json");
         String saved = new String(Files.readAllBytes(data), "UTF-8");
         try {
@@ -83,26 +79,26 @@ public class MainScreenTest {
 
     @Test
     public void playCallsTheStationStopHangsUpAndPlayWorksAgain() throws Exception {
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         assertEquals("sip:15550100100@sip-server.example []", Call.lastInvite);
         assertTrue(PJSUAService.currentCall.isActive());
         assertEquals(R.drawable.pausebutton1, shadowOf(main.findViewById(R.id.playbutton).getBackground()).getCreatedFromResId());
         assertTrue((Boolean) ReflectionHelpers.getField(main.findViewById(R.id.timer), "mStarted"));
 
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         assertFalse(PJSUAService.currentCall.isActive());
         assertFalse(main.playing);
         assertEquals(R.drawable.playbutton1, shadowOf(main.findViewById(R.id.playbutton).getBackground()).getCreatedFromResId());
 
         Call.lastInvite = null;
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         assertNotNull(Call.lastInvite);
         assertTrue(PJSUAService.currentCall.isActive());
     }
 
     @Test
     public void volumeSetsTheCallLevelAndHoldReachesTheCall() throws Exception {
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
@@ -124,7 +120,7 @@ public class MainScreenTest {
 
     @Test
     public void networkLostStopsTheCallAndItsReturnCallsAgain() throws Exception {
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         until(() -> !PJSUAService.currentCall.isActive());
@@ -147,13 +143,13 @@ public class MainScreenTest {
 
     @Test
     public void backWhilePlayingKeepsTheCallAndOtherwiseFinishes() throws Exception {
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertFalse(main.isFinishing());
         assertTrue(PJSUAService.currentCall.isActive());
 
-        click(R.id.playbutton);
+        click(main, R.id.playbutton);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(main.isFinishing());
     }
