@@ -66,6 +66,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -226,6 +228,9 @@ public class MainActivity extends Activity
 				 unregisterReceiver(headsetPlugReceiver);
 				 headsetPlugReceiver = null;
 			 }
+			 getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+			 // The back key unbinds the service itself before it finishes.
+			 if (!isFinishing()) unbindService(mConnection);
 		} 
 		catch (Exception ex) 
 		{
@@ -258,8 +263,7 @@ public class MainActivity extends Activity
 						timer1.purge();
 						timer1 = null;
 					}
-					// Timers are cancelled but the field is not nulled. A cancelled Timer cannot
-					// be scheduled again, which is why later schedule calls throw.
+					// Timers are cancelled but the field is not nulled; networkCheck() makes a new one.
 					if (networkCheck != null)
 					{
 						networkCheck.cancel();
@@ -286,9 +290,8 @@ public class MainActivity extends Activity
 			} 
 			else if (keyCode == KeyEvent.KEYCODE_HOME)
 			{
-				// Unlike onPause, this saves the base itself divided by 1000, not the time
-				// elapsed.
-				editor.putLong("elapsedTime", Math.abs(chronometer.getBase()/1000));
+				// Saves the elapsed play time in whole seconds, as onPause does.
+				editor.putLong("elapsedTime", Math.abs((chronometer.getBase() - SystemClock.elapsedRealtime()) / 1000));
 			    editor.commit();
 			} 
 		}
@@ -331,7 +334,6 @@ public class MainActivity extends Activity
                     sb.append(line + "\n");
                 }
             	
-            	inputStream.close();
             	result = sb.toString();
             }
         }
@@ -344,6 +346,10 @@ public class MainActivity extends Activity
 		        	  Toast.makeText(MainActivity.this, "Error retrieving data from API", Toast.LENGTH_LONG).show();
 		          }
 	        });
+        }
+        finally
+        {
+        	if (inputStream != null) inputStream.close();
         }
         return result;
     }
@@ -397,7 +403,7 @@ public class MainActivity extends Activity
 	    			reconnect();
 	    			
 	    			pjsuaService.setTimerValue(chronometer.getBase());
-	    			editor.putLong("elapsedTime", Math.abs(chronometer.getBase()/1000));
+	    			editor.putLong("elapsedTime", Math.abs((chronometer.getBase() - SystemClock.elapsedRealtime()) / 1000));
 	    		    editor.commit(); 
 	    			
 	    			chronometer.stop();
@@ -564,7 +570,7 @@ public class MainActivity extends Activity
 				displayVolumeControl();	
 					
 				pjsuaService.setTimerValue(chronometer.getBase());
-				editor.putLong("elapsedTime", Math.abs(chronometer.getBase()/1000));
+				editor.putLong("elapsedTime", Math.abs((chronometer.getBase() - SystemClock.elapsedRealtime()) / 1000));
 			    editor.commit();
 			    
 				chronometer.stop();
@@ -651,9 +657,8 @@ public class MainActivity extends Activity
 			Object[] keys = fbTokens.keySet().toArray();
 			for (int i = 0; i < keys.length; i++) 
 			{
-				// The format is key-value pairs joined by "<zeno>". A "-" inside a key or value
-				// breaks parsing later, because retrieval keeps only entries that split into
-				// exactly two parts.
+				// The format is key-value pairs joined by "<zeno>". A "-" inside a value breaks
+				// parsing later, because retrieval splits each entry at its last "-".
 				if (i < keys.length - 1) data += keys[i] + "-" + fbTokens.get(keys[i]) + "<zeno>";
 				else data += keys[i] + "-" + fbTokens.get(keys[i]);
 			}
@@ -774,8 +779,8 @@ public class MainActivity extends Activity
 		    
 		    for (int i = 0; i < tokenGroup.length; i++) 
 			{
-				String[]tokenItem = tokenGroup[i].split("-");
-				// Entries whose key or value contains "-" are silently dropped.
+				// Split at the last "-", so a key may hold one; a value may not.
+				String[]tokenItem = tokenGroup[i].split("-(?=[^-]*$)");
 				if (tokenItem.length == 2) fbTokens.put(tokenItem[0], tokenItem[1]);
 			}
 		}
@@ -828,7 +833,7 @@ public class MainActivity extends Activity
 		    
 		    for (int i = 0; i < tokenGroup.length; i++) 
 			{
-				String[]tokenItem = tokenGroup[i].split("-");
+				String[]tokenItem = tokenGroup[i].split("-(?=[^-]*$)");
 				if (tokenItem.length == 2) surveyTokens.put(tokenItem[0], tokenItem[1]);
 			}
 		}
@@ -961,19 +966,21 @@ public class MainActivity extends Activity
         TextView caption1 = (TextView)findViewById(R.id.caption1);
         caption1.setOnTouchListener(new View.OnTouchListener() 
 		{
-			private boolean  pressed;
+			private volatile boolean  pressed;
 			public boolean onTouch(View v, MotionEvent event) 
 			{
 				final HorizontalScrollView captionScroll = (HorizontalScrollView) findViewById(R.id.caption_scroll);
 				boolean consumed = true;
-			    // Each event resets pressed. The background thread keeps scrolling 1 px every 20
-			    // ms until an up event posts pressed = false.
-			    pressed = false;
+			    // Each event but a move resets pressed. The background thread that the down event
+			    // starts has the caption scrolled 1 px every 20 ms until an up event posts
+			    // pressed = false.
+			    if (event.getAction() != MotionEvent.ACTION_MOVE) pressed = false;
 			    
 			    switch (event.getAction()) 
 				{
-					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_MOVE:
+						break;
+					case MotionEvent.ACTION_DOWN:
 						captionScroll.post(new Runnable() 
 				        {
 							
@@ -990,7 +997,10 @@ public class MainActivity extends Activity
 							                try 
 						                    {
 							                    Thread.sleep(20);
-							                    captionScroll.smoothScrollBy(1, 0);
+							                    captionScroll.post(new Runnable() 
+							                    {
+							                    	@Override public void run() { captionScroll.smoothScrollBy(1, 0); }
+							                    });
 						                    }
 						                    catch(InterruptedException ex) {
 						                        ex.printStackTrace();
@@ -1027,17 +1037,18 @@ public class MainActivity extends Activity
         
         title.setOnTouchListener(new View.OnTouchListener() 
 		{
-			private boolean  pressed;
+			private volatile boolean  pressed;
 			public boolean onTouch(View v, MotionEvent event) 
 			{
 				final HorizontalScrollView titleScroll = (HorizontalScrollView) findViewById(R.id.title_scroll);
 				boolean consumed = true;
-			    pressed = false;
+			    if (event.getAction() != MotionEvent.ACTION_MOVE) pressed = false;
 			    
 			    switch (event.getAction()) 
 				{
-					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_MOVE:
+						break;
+					case MotionEvent.ACTION_DOWN:
 					     titleScroll.post(new Runnable() 
 				        {
 							
@@ -1055,7 +1066,10 @@ public class MainActivity extends Activity
 							                try 
 						                    {
 							                    Thread.sleep(20);
-							                    titleScroll.smoothScrollBy(1, 0);
+							                    titleScroll.post(new Runnable() 
+							                    {
+							                    	@Override public void run() { titleScroll.smoothScrollBy(1, 0); }
+							                    });
 						                    }
 						                    catch(InterruptedException ex) {
 						                        ex.printStackTrace();
@@ -1315,9 +1329,9 @@ public class MainActivity extends Activity
 	public int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics(); 
-		// The scale uses horizontal physical dpi over 160. For example, an xdpi of 320 maps 10 dp
+		// The scale is the display density (its dpi over 160). For example, 320 dpi maps 10 dp
 		// to 20 px.
-		return  Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)); 
+		return  Math.round(dp * displayMetrics.density); 
 	}
 	
 	public void showInfo(View info)
@@ -1408,6 +1422,8 @@ public class MainActivity extends Activity
 								if (!titleStr.isEmpty() && !titleStr.trim().equalsIgnoreCase("null"))
 								{
 									title.setText(titleStr);
+									// saveStationName saves the activity's titleStr, hidden here by the task's own.
+									MainActivity.this.titleStr = titleStr;
 									saveStationName();
 								}
 								 
@@ -1663,9 +1679,10 @@ public class MainActivity extends Activity
 		
 		try 
 		{
-			// The Timer is created once and reused. Each call adds another 5 s task to it, so
-			// repeated calls run the check multiple times per period.
-			if (networkCheck == null) networkCheck = new Timer(); 
+			// Each call replaces the Timer, and with it the task of an earlier call, so one check
+			// runs per period.
+			if (networkCheck != null) networkCheck.cancel();
+			networkCheck = new Timer(); 
 			networkCheck.scheduleAtFixedRate(new TimerTask() 
 			{
 				@Override public void run() 
@@ -1730,6 +1747,35 @@ public class MainActivity extends Activity
     			{
     				@Override public void run() 
     				{
+    					try 
+    					{
+    						if (playing)
+    						{
+    							// put the call on hold, then take it off hold again
+    							int onHoldCount = 20;
+		    				    			
+		    				    		// Retries the hold up to 22 times (counts 20 down to -1),
+		    				    		// 200 ms apart, until onhold() returns 0. The waits run
+		    				    		// here on the timer's thread and each try on the UI thread,
+		    				    		// so the screen is never blocked.
+		    				    		while (onHoldCount-- >= 0 && holdStep(true) != 0)
+										{
+		    				    			int delay = 200;
+											try {Thread.sleep(delay);} catch (Exception ex) {}
+										}
+		    				    		
+		    				    		// Then tries the unhold once a second, stopping on the
+		    				    		// first 0. The do/while makes at most 11 attempts.
+		    				    		int unholdCount = 10;
+		    				    		do
+								    		{
+								    			try {Thread.sleep(1000);} catch (Exception ex) {}
+								    			if (holdStep(false) == 0) break;
+								    		} 
+		    				    		while (unholdCount-- > 0);
+    						}
+    					}
+    					catch (Exception e) {}
     					runOnUiThread(new Runnable() 
     					{
     						@Override public void run()
@@ -1738,30 +1784,6 @@ public class MainActivity extends Activity
     							{
     								if (playing)
     								{
-    									// put the call on hold, then take it off hold again
-    									int onHoldCount = 20;
-		    				    			
-		    				    		// Retries the hold up to 22 times (counts 20 down to -1),
-		    				    		// 200 ms apart, until onhold() returns 0. This runs on the
-		    				    		// UI thread, so the sleeps block the screen for up to
-		    				    		// about 4.4 s.
-		    				    		while (onHoldCount-- >= 0 && pjsuaService.onhold() != 0)
-										{
-		    				    			int delay = 200;
-											try {Thread.sleep(delay);} catch (Exception ex) {}
-										}
-		    				    		
-		    				    		// Then tries the unhold once a second, stopping on the
-		    				    		// first 0. The do/while makes at most 11 attempts, which
-		    				    		// can block the UI thread for about 11 s.
-		    				    		int unholdCount = 10;
-		    				    		do
-								    		{
-								    			try {Thread.sleep(1000);} catch (Exception ex) {}
-								    			if (pjsuaService.unhold() == 0) break;
-								    		} 
-		    				    		while (unholdCount-- > 0);
-		    				    		
 		    				    		if (!audioManager.isWiredHeadsetOn() && !audioManager.isSpeakerphoneOn())
 		 	                	   		{
 		 	                	   				audioManager.setSpeakerphoneOn(true);
@@ -1786,6 +1808,17 @@ public class MainActivity extends Activity
     	} 
     	catch (Exception e) {e.printStackTrace();}
 	}
+    
+    /** Runs one hold (or unhold) try on the UI thread, where the SIP calls are made, and waits for its result. */
+    private int holdStep(final boolean hold) throws Exception
+    {
+    	FutureTask<Integer> step = new FutureTask<Integer>(new Callable<Integer>() 
+    	{
+    		@Override public Integer call() { return hold ? pjsuaService.onhold() : pjsuaService.unhold(); }
+    	});
+    	runOnUiThread(step);
+    	return step.get();
+    }
     
     public void makeCall(boolean status) 
     {
@@ -1865,7 +1898,7 @@ public class MainActivity extends Activity
     			calling = false;
     			
     			pjsuaService.setTimerValue(chronometer.getBase());
-    			editor.putLong("elapsedTime", Math.abs(chronometer.getBase()/1000));
+    			editor.putLong("elapsedTime", Math.abs((chronometer.getBase() - SystemClock.elapsedRealtime()) / 1000));
     		    editor.commit(); 
     			
     			chronometer.stop();
@@ -2396,7 +2429,7 @@ public class MainActivity extends Activity
 					displayVolumeControl();
 					
 					pjsuaService.setTimerValue(chronometer.getBase());
-					editor.putLong("elapsedTime", Math.abs(chronometer.getBase()/1000));
+					editor.putLong("elapsedTime", Math.abs((chronometer.getBase() - SystemClock.elapsedRealtime()) / 1000));
 				    editor.commit();
 					
 					chronometer.stop();

@@ -7,7 +7,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Toast;
 
@@ -285,7 +284,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                     } else {
                         stop();
                         destroyCall();
-                        onDestroy();
+                        stopSelf();
                     }
                 }
 
@@ -384,6 +383,8 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
         try {
             if (currentCall != null && currentCall.isActive()) {
                 currentCall.delete();
+                // The deleted call is let go, so the next play creates a new one.
+                currentCall = null;
                 setProcessing(false);
             }
         } catch (Exception e) {
@@ -411,15 +412,12 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 	}
 
 	public long getTimerValue() {
-		// timerValue holds an offset from elapsedRealtime, so the absolute value set earlier comes
-		// back unchanged.
-		return SystemClock.elapsedRealtime() + timerValue;
+		// The value set earlier comes back unchanged.
+		return timerValue;
 	}
 
 	public void setTimerValue(long timerValue) {
-		// Stores the target as an offset from the current elapsedRealtime; elapsedRealtime keeps
-		// counting through deep sleep, so the offset stays valid.
-		this.timerValue = timerValue - SystemClock.elapsedRealtime();
+		this.timerValue = timerValue;
 	}
 
 
@@ -536,11 +534,14 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                 } else if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
                     stopLoading();
                     if (MainActivity.main != null && MainActivity.main.loadToQueue) {
-                        // Waits three seconds on the handler thread before showing the queue
-                        // panel, which blocks other SIP events for that time.
-                        try { Thread.sleep(3000); } catch (Exception e) {}
+                        // The queue panel is shown three seconds later, posted on the handler so
+                        // that neither the screen nor other SIP events wait for it.
                         MainActivity.main.loadToQueue = false;
-                        MainActivity.main.displayQueuePanel();
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                if (MainActivity.main != null) MainActivity.main.displayQueuePanel();
+                            }
+                        }, 3000);
                     }
 
                     // Reads MainActivity.main without a null check; when it is null the outer
@@ -642,6 +643,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
             // ignored.
             if (currentCall != null && currentCall.isActive()) {
                 currentCall.delete();
+                currentCall = null;
             }
             try {
                 if (app != null) {

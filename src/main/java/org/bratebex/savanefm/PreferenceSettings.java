@@ -57,7 +57,8 @@ public class PreferenceSettings extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem settingsItem = menu.findItem(R.id.action_settings);
-        settingsItem.setVisible(false);
+        // No menu is inflated on this screen, so the item may be missing.
+        if (settingsItem != null) settingsItem.setVisible(false);
         // Returning false keeps the options menu from being shown on this screen.
         return false;
     }

@@ -4,6 +4,7 @@ import static org.bratebex.savanefm.Start.click;
 import static org.bratebex.savanefm.Start.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -171,6 +172,8 @@ public class ListenerTest {
         notice.findViewById(R.id.ok).performClick();
         assertTrue(main.loadToQueue);
         logIn(notice, "Awa");
+        // The confirmed call frees the screen at once; the queue panel follows three seconds later.
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.queue_panel).getVisibility());
         until(() -> main.findViewById(R.id.queue_panel).getVisibility() == View.VISIBLE);
         assertEquals("5", Call.digitsSent);
         // The next networkCheck tick (every 5 s) leaves the listener on the call and in the queue.
@@ -207,6 +210,8 @@ public class ListenerTest {
 
         click(settings, R.id.preference);
         PreferenceSettings preference = opened(settings, PreferenceSettings.class);
+        // Opening its options menu, as the menu key does, leaves the screen as it is.
+        preference.openOptionsMenu();
         click(preference, R.id.playbutton);
         assertFalse(main.playing || PJSUAService.currentCall.isActive() || toggle.isChecked());
         click(preference, R.id.playbutton);

@@ -28,6 +28,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,17 +107,42 @@ public class MainScreenTest {
         main.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         until(() -> Math.abs(MyCall.am.txLevel - 3f / (max - 1)) < 1e-6);
 
-        PJSUAService service = ReflectionHelpers.getField(main, "pjsuaService");
+        // The 14-minute cycle, run as its Timer does: the hold, then a second later the unhold,
+        // with the screen free in between.
+        Object tasks = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "timer1"), "queue");
+        TimerTask cycle = ((TimerTask[]) ReflectionHelpers.getField(tasks, "queue"))[1];
         PrintStream stdout = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            service.onhold();
-            service.unhold();
+            new Thread(cycle).start();
+            until(() -> out.toString().contains("pjsua2: hold"));
+            assertFalse(out.toString().contains("pjsua2: unhold"));
+            until(() -> out.toString().contains("pjsua2: unhold"));
         } finally {
             System.setOut(stdout);
         }
         assertEquals("pjsua2: hold\npjsua2: unhold\n", out.toString());
+        assertTrue(PJSUAService.currentCall.isActive());
+    }
+
+    @Test
+    public void draggingOverTheCaptionScrollsItFromOneThreadUntilLetGo() throws Exception {
+        View caption = main.findViewById(R.id.caption1);
+        long now = SystemClock.uptimeMillis();
+        caption.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        for (int x = 6; x < 10; x++) caption.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 5, 0));
+        until(() -> scrollers() > 0);
+        Thread.sleep(100);
+        assertEquals(1, scrollers());
+        caption.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 5, 0));
+        until(() -> scrollers() == 0);
+    }
+
+    /** The threads that the main screen's touch listeners have started and that are still running. */
+    private static long scrollers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().startsWith("Thread-")
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName() + "$"))).count();
     }
 
     @Test
