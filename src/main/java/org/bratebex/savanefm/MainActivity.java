@@ -93,7 +93,7 @@ public class MainActivity extends Activity
 	public static MainActivity main;
 	public boolean loadToQueue;
 	private PJSUAService pjsuaService;
-	public ImageView iv;
+	public ImageView loadingImage;
 	private TextView animLabel, caption, speaktohostLabel,caption1,infoPanel,title; 
 	public String sipURL;
 	private View speakToHost,volumeControl,queuePanel,onairPanel,onairgridPanel; 
@@ -109,7 +109,7 @@ public class MainActivity extends Activity
 	private Bitmap background;
 	public boolean speakToHostFlag;
 	public TransparentProgressDialog loadDialog = null;
-	private SharedPreferences edit;
+	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	public static int REQUEST_CODE = 11;
 	private String serverAdd, directNo, didNo;
@@ -133,7 +133,7 @@ public class MainActivity extends Activity
 	public boolean playing = false;
 	public boolean like = false;
 	public boolean loading = false;
-	public boolean flag = true;
+	public boolean showListeningMethod = true;
 	public boolean calling = false;
 	public int option = -1;
 	public boolean sendingSurvey;
@@ -419,9 +419,9 @@ public class MainActivity extends Activity
 			playButton.setBackgroundResource(R.drawable.playbutton1);
 			displayVolumeControl();
 			
-			// flag starts true and is cleared by onActivityResult, so the method picker only shows
-			// until the first result, unless option is 3.
-			if (flag && option != 3) 
+			// showListeningMethod starts true and is cleared by onActivityResult, so the method
+			// picker only shows until the first result, unless option is 3.
+			if (showListeningMethod && option != 3) 
 			{
 				FlurryAgent.logEvent("POPUP DATA OPTION");
 				
@@ -861,7 +861,7 @@ public class MainActivity extends Activity
 		editor.commit();
 	}
 	
-	void getHasKey() 
+	void logKeyHash() 
     {
         try 
         {
@@ -898,8 +898,8 @@ public class MainActivity extends Activity
         Intent i = new Intent(this, Login.class);
 		startActivity(i);
         
-        edit = PreferenceManager.getDefaultSharedPreferences(this);
-        editor = edit.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        editor = preferences.edit();
         
         showInfo(false);
         
@@ -1104,7 +1104,7 @@ public class MainActivity extends Activity
 			}
 		});
         
-        iv = (ImageView)findViewById(R.id.loadimage);
+        loadingImage = (ImageView)findViewById(R.id.loadimage);
         stationBG = (ImageView) findViewById(R.id.station_logo);
         caption = (TextView) findViewById(R.id.caption1);
         speakToHost = findViewById(R.id.speaktohost);
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity
         mSettingsContentObserver = new SettingsContentObserver( this,new Handler() );
         // Watches every system setting so that volume changes reach the transmit level.
         this.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver );
-        getHasKey();    
+        logKeyHash();    
     }
     
     public class SettingsContentObserver extends ContentObserver 
@@ -1388,8 +1388,8 @@ public class MainActivity extends Activity
 							JSONObject jsonObject = new JSONObject(rawData).getJSONObject("station");
 							JSONArray jsonArray = jsonObject.getJSONArray("channels");
 							
-							JSONObject nullTest = jsonArray.getJSONObject(0);
-							JSONObject content = nullTest.getJSONObject("content");
+							JSONObject channel = jsonArray.getJSONObject(0);
+							JSONObject content = channel.getJSONObject("content");
 							
 							try
 							{
@@ -1642,11 +1642,11 @@ public class MainActivity extends Activity
 				        										session.getAccessToken());
 				                
 				        HttpResponse response = httpclient.execute(httppost);
-				        String temp = EntityUtils.toString(response.getEntity());
+				        String responseBody = EntityUtils.toString(response.getEntity());
 				        
 				        try
 				        {
-				        	JSONObject tokenData = new JSONObject(temp);
+				        	JSONObject tokenData = new JSONObject(responseBody);
 				        	// A response without a "success" field throws and counts as a failure,
 				        	// which also clears logged.
 				        	boolean success = tokenData.getBoolean("success");
@@ -1742,7 +1742,7 @@ public class MainActivity extends Activity
     		{
     			// The hold/unhold cycle runs every 14 minutes while playing. When not playing, the
     			// call is stopped after 1 minute.
-    			int ellapse = playing ? 14 * 60 * 1000 : 60 * 1000;
+    			int period = playing ? 14 * 60 * 1000 : 60 * 1000;
     			(timer1 = new Timer()).scheduleAtFixedRate(new TimerTask() 
     			{
     				@Override public void run() 
@@ -1803,7 +1803,7 @@ public class MainActivity extends Activity
     						}
     					});
     				}
-    			}, ellapse, ellapse);
+    			}, period, period);
     		}	
     	} 
     	catch (Exception e) {e.printStackTrace();}
@@ -1833,7 +1833,7 @@ public class MainActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
     	 super.onActivityResult(requestCode, resultCode, data);
-    	 flag = false;
+    	 showListeningMethod = false;
     	 
     	 // The result is acted on only for this request code and when option is not 3. In that
     	 // case it dials the direct number through makeVoiceCall.
@@ -1874,9 +1874,9 @@ public class MainActivity extends Activity
 			    				{
 				    				findViewById(R.id.station_loading).setVisibility(View.VISIBLE);
 				    				animLabel.setText(message);
-				    				iv.requestLayout();
-			    					iv.setAnimation(anim);
-			    					iv.startAnimation(anim);
+				    				loadingImage.requestLayout();
+			    					loadingImage.setAnimation(anim);
+			    					loadingImage.startAnimation(anim);
 			    				}
 			    				catch (Exception ex) {}
     			            }
@@ -1928,9 +1928,9 @@ public class MainActivity extends Activity
 				    		{
  			            		findViewById(R.id.station_loading).setVisibility(View.VISIBLE);
 				    			animLabel.setText(message);
-				    			iv.requestLayout();
-						    	iv.setAnimation(anim);
-						    	iv.startAnimation(anim);
+				    			loadingImage.requestLayout();
+						    	loadingImage.setAnimation(anim);
+						    	loadingImage.startAnimation(anim);
 				    		}
  			            	catch (Exception ex) {}
  			            }
@@ -1950,7 +1950,7 @@ public class MainActivity extends Activity
     	try 
     	{
     		processing = false;
-    		iv.clearAnimation();
+    		loadingImage.clearAnimation();
     		// Uses the static instance rather than this. If the two differ, the spinner is hidden
     		// in the latest-created activity.
     		main.findViewById(R.id.station_loading).setVisibility(View.GONE);
@@ -2291,7 +2291,7 @@ public class MainActivity extends Activity
             
             httppost.setEntity(se);
             HttpResponse response = httpclient.execute(httppost);
-            String temp = EntityUtils.toString(response.getEntity());
+            String responseBody = EntityUtils.toString(response.getEntity());
             
             String fbID = "";
             // The decision is taken before the response overwrites cookie and listenerToken.
@@ -2300,7 +2300,7 @@ public class MainActivity extends Activity
             boolean saveCond = (cookie != null && cookie.isEmpty()) || 
               		  (listenerToken != null && listenerToken.isEmpty()) ? false : true;
           		      
-            JSONObject token = new JSONObject(temp);
+            JSONObject token = new JSONObject(responseBody);
             JSONObject listener = token.getJSONObject("listener");
             this.listenerToken = listener.getString("token");
             

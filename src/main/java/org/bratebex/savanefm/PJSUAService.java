@@ -154,23 +154,23 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
             if (MainActivity.main.listenerToken != null && !MainActivity.main.listenerToken.isEmpty()) {
                 SipTxOption txOption = new SipTxOption();
                 SipHeaderVector hdrs = new SipHeaderVector();
-                SipHeader hdr = new SipHeader();
+                SipHeader callTypeHdr = new SipHeader();
 
                 // The three custom headers go out only when a listener token exists; with no token
                 // the call is plain, with no extra headers.
-                hdr.setHName("X-ZR-call_type");
-                hdr.setHValue("ANDROID");
+                callTypeHdr.setHName("X-ZR-call_type");
+                callTypeHdr.setHValue("ANDROID");
 
-                SipHeader hdr2 = new SipHeader();
-                hdr2.setHName("X-ZR-token");
-                hdr2.setHValue(MainActivity.main.listenerToken);
+                SipHeader tokenHdr = new SipHeader();
+                tokenHdr.setHName("X-ZR-token");
+                tokenHdr.setHValue(MainActivity.main.listenerToken);
 
                 SipHeader autoExtensionHdr = new SipHeader();
                 autoExtensionHdr.setHName("X-ZR-auto_extension");
                 autoExtensionHdr.setHValue("1");
 
-                hdrs.add(hdr);
-                hdrs.add(hdr2);
+                hdrs.add(callTypeHdr);
+                hdrs.add(tokenHdr);
                 hdrs.add(autoExtensionHdr);
 
                 txOption.setHeaders(hdrs);
@@ -226,21 +226,21 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                         opt.setVideoCount(0);
                         SipTxOption txOption = new SipTxOption();
                         SipHeaderVector hdrs = new SipHeaderVector();
-                        SipHeader hdr = new SipHeader();
-                        hdr.setHName("X-ZR-call_type");
-                        hdr.setHValue("ANDROID");
+                        SipHeader callTypeHdr = new SipHeader();
+                        callTypeHdr.setHName("X-ZR-call_type");
+                        callTypeHdr.setHValue("ANDROID");
 
-                        SipHeader hdr2 = new SipHeader();
-                        hdr2.setHName("X-ZR-token");
-                        hdr2.setHValue(MainActivity.main.listenerToken);
+                        SipHeader tokenHdr = new SipHeader();
+                        tokenHdr.setHName("X-ZR-token");
+                        tokenHdr.setHValue(MainActivity.main.listenerToken);
 
                         SipHeader autoExtensionHdr = new SipHeader();
                         autoExtensionHdr.setHName("X-ZR-auto_extension");
                         autoExtensionHdr.setHValue("1");
 
 
-                        hdrs.add(hdr);
-                        hdrs.add(hdr2);
+                        hdrs.add(callTypeHdr);
+                        hdrs.add(tokenHdr);
                         hdrs.add(autoExtensionHdr);
 
                         txOption.setHeaders(hdrs);
