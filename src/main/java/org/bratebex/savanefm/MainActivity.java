@@ -1228,7 +1228,6 @@ public class MainActivity extends Activity
          
          private int getMax() 
          {
-     			AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
      			return audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);	
          }
          
@@ -1396,7 +1395,7 @@ public class MainActivity extends Activity
 								JSONObject onair = content.getJSONObject("onair");
 								String active = onair.getString("active");
 								// Any "active" value other than "0" enables speak-to-host.
-								speakToHostFlag = !active.equals("0") ? true : false;
+								speakToHostFlag = !active.equals("0");
 								captionStr = onair.getString("message");
 								infoStr = content.getString("info");
 								titleStr = content.getString("title");
@@ -1497,7 +1496,7 @@ public class MainActivity extends Activity
 								{
 									JSONObject onair = content.getJSONObject("onair");
 									String active = onair.getString("active");
-									speakToHostFlag = !active.equals("0") ? true : false;
+									speakToHostFlag = !active.equals("0");
 									captionStr = onair.getString("message");
 									infoStr = content.getString("info");
 									titleStr = content.getString("title");
@@ -1760,8 +1759,7 @@ public class MainActivity extends Activity
 		    				    		// so the screen is never blocked.
 		    				    		while (onHoldCount-- >= 0 && holdStep(true) != 0)
 										{
-		    				    			int delay = 200;
-											try {Thread.sleep(delay);} catch (Exception ex) {}
+											try {Thread.sleep(200);} catch (Exception ex) {}
 										}
 		    				    		
 		    				    		// Then tries the unhold once a second, stopping on the
@@ -2297,8 +2295,8 @@ public class MainActivity extends Activity
             // The decision is taken before the response overwrites cookie and listenerToken.
             // Tokens are not stored per user when either was previously an empty string. A null
             // value still counts as savable.
-            boolean saveCond = (cookie != null && cookie.isEmpty()) || 
-              		  (listenerToken != null && listenerToken.isEmpty()) ? false : true;
+            boolean saveCond = !((cookie != null && cookie.isEmpty()) || 
+              		  (listenerToken != null && listenerToken.isEmpty()));
           		      
             JSONObject token = new JSONObject(responseBody);
             JSONObject listener = token.getJSONObject("listener");

@@ -126,8 +126,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
         opt.setAudioCount(1);
         opt.setVideoCount(0);
 
-        String message = "***************************\n" + accCfg.getIdUri();
-        System.out.println(message);
+        System.out.println("***************************\n" + accCfg.getIdUri());
     }
 
     public void initCall() {
