@@ -1753,7 +1753,7 @@ public class MainActivity extends Activity
     							// put the call on hold, then take it off hold again
     							int onHoldCount = 20;
 		    				    			
-		    				    		// Retries the hold up to 22 times (counts 20 down to -1),
+		    				    		// Retries the hold up to 21 times (counts 20 down to 0),
 		    				    		// 200 ms apart, until onhold() returns 0. The waits run
 		    				    		// here on the timer's thread and each try on the UI thread,
 		    				    		// so the screen is never blocked.
